@@ -1,0 +1,45 @@
+package ru.quarorel.dpsorder;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "ru.quarorel.dpsorder.shaurma";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "prodServerShaurma";
+  public static final int VERSION_CODE = 35;
+  public static final String VERSION_NAME = "4.0.1";
+  public static final String ANALYTICS_ID = "YOUR_ANALYTICS_ID";
+  public static final String HOST = "https://order.example";
+  public static final String FLAVOR_server = "prodServer";
+  public static final Boolean BIND_CREDIT_CARD = true;
+  public static final Boolean OPERATOR = false;
+  public static final Boolean REGISTRATION = BIND_CREDIT_CARD;
+  public static final Boolean TOOLS_COUNT = OPERATOR;
+  public static final Boolean BIND_EXISTING_CARD = TOOLS_COUNT;
+  public static final Boolean BRAND_OLD_DESIGN = BIND_EXISTING_CARD;
+  public static final Boolean BRAND_PROMOTIONS = BRAND_OLD_DESIGN;
+  public static final Boolean BRAND_SEARCH_HEADER = REGISTRATION;
+  public static final Boolean CARDS_PAYMENTS_BANK_INFO = BRAND_SEARCH_HEADER;
+  public static final Boolean FEEDBACK = CARDS_PAYMENTS_BANK_INFO;
+  public static final Boolean FLAT_IS_MANDATORY = FEEDBACK;
+  public static final Boolean GUEST_CARD = BRAND_PROMOTIONS;
+  public static final Boolean HIDE_CARD_TRANSACTION = GUEST_CARD;
+  public static final Boolean HIDE_QR_CODE = HIDE_CARD_TRANSACTION;
+  public static final Boolean HISTORY = FLAT_IS_MANDATORY;
+  public static final Boolean IS_STORE = HIDE_QR_CODE;
+  public static final Boolean LOYALTY_CARD = IS_STORE;
+  public static final Boolean MULTIBRAND = LOYALTY_CARD;
+  public static final Boolean MULTIKITCHEN = MULTIBRAND;
+  public static final Boolean NEAR_RESTORANT_NOTIFICATION = MULTIKITCHEN;
+  public static final Boolean NEW_ACTIONS = HISTORY;
+  public static final Boolean ONLY_BIND_EXISTING_CARD = NEAR_RESTORANT_NOTIFICATION;
+  public static final Boolean PIR_RED_TEXT = ONLY_BIND_EXISTING_CARD;
+  public static final Boolean PIZZA_CHECK = PIR_RED_TEXT;
+  public static final Boolean PROMOCODE_DELIVERY = PIZZA_CHECK;
+  public static final Boolean REFERRAL_PROGRAM = PROMOCODE_DELIVERY;
+  public static final Boolean RESERVATION_TABLE = REFERRAL_PROGRAM;
+  public static final Boolean SMS_REGISTRATION = RESERVATION_TABLE;
+  public static final Boolean USER_AGREEMENT = NEW_ACTIONS;
+  public static final Boolean VERY_OLD_ACTIONS = SMS_REGISTRATION;
+  public static final String FLAVOR_brand = "shaurma";
+  public static final long TIMESTAMP = 1594991335475L;
+}

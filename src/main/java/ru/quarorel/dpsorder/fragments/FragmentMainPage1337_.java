@@ -1,0 +1,295 @@
+package ru.quarorel.dpsorder.fragments;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.kodmap.library.kmrecyclerviewstickyheader.KmRecyclerView;
+
+import org.androidannotations.api.BackgroundExecutor;
+import org.androidannotations.api.UiThreadExecutor;
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import ru.quarorel.dpsorder.R;
+
+/**
+ * Subclass that binds views by id and wires click, touch and text listeners. It also posts calls
+ * to the UI or background thread and drops view-dependent calls once the view is gone.
+ */
+public final class FragmentMainPage1337_ extends FragmentMainPage1337
+    implements HasViews, OnViewChangedListener
+{
+
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+    /**
+     * Starts true, so guarded calls made before onCreateView return without touching unbound
+     * views.
+     */
+    private volatile boolean viewDestroyed_ = true;
+    private View contentView_;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // init_ registers this fragment with whichever notifier is current. So this one is swapped
+        // in for the call and the previous one restored afterwards.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public <T extends View> T internalFindViewById(int id) {
+        // Null before onCreateView and after onDestroyView, so binding at those times yields null
+        // fields.
+        return (contentView_ == null)?null:contentView_.<T>findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        // Falls back to inflating the layout when the parent supplies no view.
+        if (contentView_ == null) {
+            this.contentView_ = inflater.inflate(R.layout.fragment_new_bonus_card_promocode, container, false);
+        }
+        viewDestroyed_ = false;
+        return contentView_;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Drops view references so the destroyed hierarchy is not held. The flag is set last.
+        this.contentView_ = null;
+        this.list = null;
+        this.empty = null;
+        this.empty_layout = null;
+        this.recycle_picker = null;
+        this.appBar = null;
+        this.progress = null;
+        this.search = null;
+        viewDestroyed_ = true;
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static FragmentMainPage1337_.FragmentBuilder_ builder() {
+        return new FragmentMainPage1337_.FragmentBuilder_();
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        // list shares the keyboard-hiding touch handler with main_actions.
+        list = ((KmRecyclerView) hasViews.internalFindViewById(R.id.linearLayoutRegistration));
+        empty = ((TextView) hasViews.internalFindViewById(R.id.empty));
+        empty_layout = ((LinearLayout) hasViews.internalFindViewById(R.id.empty_layout));
+        recycle_picker = ((RecyclerView) hasViews.internalFindViewById(R.id.rate_text_service));
+        appBar = ((AppBarLayout) hasViews.internalFindViewById(R.id.app_bar));
+        progress = hasViews.internalFindViewById(R.id.price_and_basket);
+        search = ((EditText) hasViews.internalFindViewById(R.id.scrollIndicatorUp));
+        View view_resetPosition = hasViews.internalFindViewById(R.id.scroll_space_compensation);
+        View view_back_btn = hasViews.internalFindViewById(R.id.back_btn);
+        View view_main_actions = hasViews.internalFindViewById(R.id.main_actions);
+        {
+            // Each listener is attached only if its view exists in the inflated layout.
+            if (view_resetPosition != null) {
+                view_resetPosition.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        FragmentMainPage1337_.this.searchClear();
+                    }
+
+                }
+                );
+            }
+            if (view_back_btn!= null) {
+                view_back_btn.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        FragmentMainPage1337_.this.onBackClick();
+                    }
+                }
+                );
+            }
+            if (view_main_actions != null) {
+                view_main_actions.setOnTouchListener(new View.OnTouchListener() {
+
+
+                    @Override
+                    public boolean onTouch(View view, MotionEvent motionevent) {
+                        return FragmentMainPage1337_.this.main_layout(view, motionevent);
+                    }
+                }
+                );
+            }
+            if (list != null) {
+                list.setOnTouchListener(new View.OnTouchListener() {
+                    @Override
+                    public boolean onTouch(View view, MotionEvent motionevent) {
+                        return FragmentMainPage1337_.this.main_layout(view, motionevent);
+                    }
+                }
+                );
+            }
+        }
+        {
+            TextView view_search = (TextView) hasViews.internalFindViewById(R.id.scrollIndicatorUp);
+            if (view_search != null) {
+                view_search.addTextChangedListener(new TextWatcher() {
+                    @Override
+                    public void afterTextChanged(Editable charsequenceS) {
+                        FragmentMainPage1337_.this.searchTextChanged(charsequenceS);
+                    }
+
+                    @Override
+                    public void beforeTextChanged(CharSequence charsequenceS, int i, int i1, int i2) {
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence charsequenceS, int i, int i1, int i2) {
+                    }
+                }
+                );
+            }
+        }
+        // Called last so all fields and listeners are set before init uses them.
+        init();
+    }
+
+    @Override
+    public void initListViewPizza() {
+        if (viewDestroyed_) {
+            return ;
+        }
+        super.initListViewPizza();
+    }
+
+    @Override
+    public void goToCategory() {
+        if (viewDestroyed_) {
+            return ;
+        }
+        super.goToCategory();
+    }
+
+    @Override
+    void onActionsLoad() {
+        // Posted even when already on the UI thread. The flag is checked when the task runs,
+        // because the view may be destroyed in between.
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                if (viewDestroyed_) {
+                    return ;
+                }
+                FragmentMainPage1337_.super.onActionsLoad();
+            }
+        }, 0);
+    }
+
+    @Override
+    public void hidePromotionLayout() {
+        if (viewDestroyed_) {
+            return ;
+        }
+        super.hidePromotionLayout();
+    }
+
+    @Override
+    public void showPromotionLayout() {
+        if (viewDestroyed_) {
+            return ;
+        }
+        super.showPromotionLayout();
+    }
+
+    @Override
+    public void refresh() {
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                FragmentMainPage1337_.super.refresh();
+            }
+        }, 0);
+    }
+
+    @Override
+    void loadData() {
+        // Runs on the UI thread because loadData touches views, and runSearch calls it from a
+        // background thread.
+        UiThreadExecutor.runTask("", new Runnable() {
+
+
+            @Override
+            public void run() {
+                FragmentMainPage1337_.super.loadData();
+            }
+        }, 0);
+    }
+
+    @Override
+    void runSearch(@NonNull final String query) {
+        // Id and delay must match MENU_SEARCH_ID and the 300 ms in the base class, or cancelAll
+        // would not find pending searches.
+        BackgroundExecutor.execute(new BackgroundExecutor.Task("menu_search", 300, "") {
+
+
+            @Override
+            public void execute() {
+                try {
+                    FragmentMainPage1337_.super.runSearch(query);
+                } catch (Throwable e) {
+                    // Exceptions go to the default uncaught handler rather than being lost inside
+                    // the executor.
+                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+                }
+            }
+        }
+        );
+    }
+
+    public static class FragmentBuilder_
+        extends FragmentBuilder<FragmentMainPage1337_.FragmentBuilder_, FragmentMainPage1337>
+    {
+
+
+        @Override
+        public FragmentMainPage1337 build() {
+            // Creates this subclass so view binding and thread handling apply. args carries any
+            // arguments set on the builder.
+            FragmentMainPage1337_ fragment_ = new FragmentMainPage1337_();
+            fragment_.setArguments(args);
+            return fragment_;
+        }
+    }
+}
