@@ -358,6 +358,7 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
             this.plus = itemView.findViewById(R.id.plus);
             this.minus = itemView.findViewById(R.id.minus);
             this.count = itemView.findViewById(R.id.count);
+            this.countContainer.setOnClickListener(new EmptyOnClickListener(MenuItemsAdapter.this));
 
         }
 

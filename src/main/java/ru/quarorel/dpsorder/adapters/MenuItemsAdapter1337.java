@@ -33,12 +33,12 @@ import ru.quarorel.dpsorder.ActivityMain_;
 import ru.quarorel.dpsorder.ActivityProductInfo_;
 import ru.quarorel.dpsorder.BaseDPSOrderActivity;
 import ru.quarorel.dpsorder.R;
-import ru.quarorel.dpsorder.model.BasketModel1337;
+import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
-import ru.quarorel.dpsorder.server.model.MenuCategory1337;
-import ru.quarorel.dpsorder.server.model.MenuCategoryItem1337;
-import ru.quarorel.dpsorder.server.model.MenuLabel1337;
+import ru.quarorel.dpsorder.server.model.MenuCategory;
+import ru.quarorel.dpsorder.server.model.MenuCategoryItem;
+import ru.quarorel.dpsorder.server.model.MenuLabel;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
 import ru.quarorel.dpsorder.utils.analytics.AnalyticsProductWhere;
@@ -78,10 +78,10 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
         if (type == ITEM_VIEW_TYPE_HEADER) {
-            View v = inflater.inflate(R.layout.transaction_layout, parent, false);
+            View v = inflater.inflate(R.layout.title, parent, false);
             return new HeaderViewHolder(v);
         } else {
-            View v = inflater.inflate(R.layout.profile_card_item, parent, false);
+            View v = inflater.inflate(R.layout.pizza_menu_items, parent, false);
             return new ItemViewHolder(v);
         }
     }
@@ -109,7 +109,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
      */
     public int getScrollPosition(@NonNull Integer menuId) {
         for (int i = 0; i < values.size(); i++) {
-            MenuCategoryItem1337 view = RealmManager.getInstance().getMenuItem(getItem(i).itemId);
+            MenuCategoryItem view = RealmManager.getInstance().getMenuItem(getItem(i).itemId);
             if(view != null && view.getParentMenu() != null) {
                 if(view.getParentMenu().equals(menuId)) {
                     return i;
@@ -181,11 +181,11 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
      * An item with no category gets no header and falls under the preceding one. Headers are
      * compared by name only, so adjacent categories with equal names share one header.
      */
-    public void buildItems(@NonNull List<MenuCategoryItem1337> items) {
+    public void buildItems(@NonNull List<MenuCategoryItem> items) {
         String currentHeader = null;
 
-        for (MenuCategoryItem1337 item : items) {
-            MenuCategory1337 category = RealmManager.getInstance().getMenuCategoryByDish(item.getId());
+        for (MenuCategoryItem item : items) {
+            MenuCategory category = RealmManager.getInstance().getMenuCategoryByDish(item.getId());
 
             if (category != null) {
                 if (currentHeader == null || !currentHeader.equals(category.getName())) {
@@ -217,7 +217,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
     @Override
     @NonNull
     public Integer getHeaderLayout(@NonNull Integer headerPosition) {
-        return R.layout.transaction_layout;
+        return R.layout.title;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
 
     @Override
     public int getSwipeLayoutResourceId(int i) {
-        return R.id.submenuarrow;
+        return R.id.swipe;
     }
 
     /**
@@ -322,27 +322,27 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
             super(parent);
             this.parent = parent;
             // Даные товара
-            name = (TextView) parent.findViewById(R.id.phone_number);
-            pizzaSize = (TextView) parent.findViewById(R.id.photo_counter);
-            label = (TextView) parent.findViewById(R.id.item_text);
-            label2 = (TextView) parent.findViewById(R.id.item_touch_helper_previous_elevation);
-            inCount = (TextView) parent.findViewById(R.id.image_open_layout);
-            image = (ImageView) parent.findViewById(R.id.icon_only);
-            price = (TextView) parent.findViewById(R.id.phone_registration);
+            name = (TextView) parent.findViewById(R.id.pizzaName);
+            pizzaSize = (TextView) parent.findViewById(R.id.pizzaSize);
+            label = (TextView) parent.findViewById(R.id.label);
+            label2 = (TextView) parent.findViewById(R.id.label2);
+            inCount = (TextView) parent.findViewById(R.id.in_count);
+            image = (ImageView) parent.findViewById(R.id.image);
+            price = (TextView) parent.findViewById(R.id.pizzaPrice);
             description = (TextView) parent.findViewById(R.id.description);
 
-            priceContainer = (LinearLayout) parent.findViewById(R.id.pizzaPrice);
+            priceContainer = (LinearLayout) parent.findViewById(R.id.price_conteiner);
             countContainer = (LinearLayout) parent.findViewById(R.id.countLayout);
-            intoBasket = (TextView) parent.findViewById(R.id.ingt_la);
+            intoBasket = (TextView) parent.findViewById(R.id.into_busket);
 
-            infoLayout = (LinearLayout) parent.findViewById(R.id.in_count);
+            infoLayout = (LinearLayout) parent.findViewById(R.id.info_la);
 
-            favorite = (ImageButton) parent.findViewById(R.id.imageConteiner);
+            favorite = (ImageButton) parent.findViewById(R.id.imageLike);
             favoriteIcon = (ImageView) parent.findViewById(R.id.fav_icon);
 
             // Счетчик товаров
-            plus = (Button) parent.findViewById(R.id.pickup_discount_layout);
-            minus = (Button) parent.findViewById(R.id.middle);
+            plus = (Button) parent.findViewById(R.id.plus);
+            minus = (Button) parent.findViewById(R.id.minus);
             count = (TextView) parent.findViewById(R.id.count);
         }
 
@@ -355,13 +355,13 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
             // This is read before the flag is reset below, so exactly one bind after hideCounter
             // animates the counter away.
             final boolean returnAnimating = returnAnimationPosition == position;
-            final MenuCategoryItem1337 item = RealmManager.getInstance().getMenuItem(getItem(position).itemId);
+            final MenuCategoryItem item = RealmManager.getInstance().getMenuItem(getItem(position).itemId);
             if (item == null) return;
             // The basket count decides whether the in-basket count text or the into-basket text is
             // visible.
-            int count = BasketModel1337.getInstance().getProductCount1337(item.getId(),null,false, null,null,null);
+            int count = BasketModel.getInstance().getProductCount(item.getId(),null,false, null,null,null);
             this.count.setText(String.valueOf(count));
-            inCount.setText(mContext.getString(R.string.pay, count));
+            inCount.setText(mContext.getString(R.string.piece, count));
             if (count != 0) {
                 intoBasket.setVisibility(View.GONE);
                 inCount.setVisibility(View.VISIBLE);
@@ -387,7 +387,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
             }
 
             if(!Utils.isEmpty(item.getLabels())) {
-                MenuLabel1337 menuLabel = item.getLabels().get(0);
+                MenuLabel menuLabel = item.getLabels().get(0);
                 if (menuLabel != null) {
                     int len = menuLabel.realmGet$text().length();
                     // Label texts longer than 11 characters use the drawable from Utils. Shorter
@@ -405,7 +405,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                     label.setVisibility(View.VISIBLE);
 
                     if (item.getLabels().size() > 1) {
-                        MenuLabel1337 secondLabel = item.getLabels().get(1);
+                        MenuLabel secondLabel = item.getLabels().get(1);
 
                         if (secondLabel != null) {
                             // When the two texts together exceed 9 characters, the second label
@@ -444,7 +444,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
 
-                    int count = BasketModel1337.getInstance().getProductCount1337(item.getId(), null, false, null, null, null);
+                    int count = BasketModel.getInstance().getProductCount(item.getId(), null, false, null, null, null);
 
                     BasketProductModel _item = new BasketProductModel(item.getId());
 
@@ -457,11 +457,11 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                     } else {
                         _item.setCount(1);
                     }
-                    BasketModel1337.getInstance().addProduct1337(_item);
+                    BasketModel.getInstance().addProduct(_item);
                     // The count is read back from the basket after adding, so the text shows the
                     // stored total.
-                    ItemViewHolder.this.count.setText(String.valueOf(BasketModel1337.getInstance()
-                            .getProductCount1337(item.getId(), null, false, null, null, null)));
+                    ItemViewHolder.this.count.setText(String.valueOf(BasketModel.getInstance()
+                            .getProductCount(item.getId(), null, false, null, null, null)));
                     plus(ItemViewHolder.this.count, position);
                 }
             });
@@ -471,20 +471,20 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                 public void onClick(View v) {
 
                     BasketProductModel product = new BasketProductModel(item.getId());
-                    int countSize = BasketModel1337.getInstance().getProductCount1337(product);
-                    MenuCategoryItem1337 productMenuItem = RealmManager.getInstance().getMenuItem(product.getMenuItemId());
+                    int countSize = BasketModel.getInstance().getProductCount(product);
+                    MenuCategoryItem productMenuItem = RealmManager.getInstance().getMenuItem(product.getMenuItemId());
                     if (productMenuItem != null) {
                         // Above the minimum, the single-removal call is used. At or below it, the
                         // full-removal call is used with the count set to the minimum order.
                         if(countSize > productMenuItem.getMinOrder()) {
-                            BasketModel1337.getInstance().removeProduct1337(product);
+                            BasketModel.getInstance().removeProduct(product);
                         } else {
                             product.setCount(productMenuItem.getMinOrder());
-                            BasketModel1337.getInstance().removeProductFully1337(product);
+                            BasketModel.getInstance().removeProductFully(product);
                         }
                     }
 
-                    int count = BasketModel1337.getInstance().getProductCount1337(product);
+                    int count = BasketModel.getInstance().getProductCount(product);
 
                     ItemViewHolder.this.count.setText(String.valueOf(count));
                     minus(ItemViewHolder.this.count, position);
@@ -545,7 +545,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                 public void onClick(View view) {
 
                     BasketProductModel _item = new BasketProductModel(item.getId());
-                    int count = BasketModel1337.getInstance().getProductCount1337(_item);
+                    int count = BasketModel.getInstance().getProductCount(_item);
 
                     // Products with ingredients, cooking options or more than one option go
                     // through a dialog instead of being added directly. getOptions() must not
@@ -572,7 +572,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                         if (count == 0) {
                             int _count = item.getMinOrder();
                             _item.setCount(_count);
-                            BasketModel1337.getInstance().addProduct1337(_item);
+                            BasketModel.getInstance().addProduct(_item);
                             ItemViewHolder.this.count.setText(String.valueOf(_count));
                         }
 
@@ -599,7 +599,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                     // reloaded so the list reflects the change. The local icon update is then
                     // skipped.
                     if (Settings.category != null) {
-                        MenuCategory1337 category = RealmManager.getInstance().getMenuCategory1337(Settings.category.getId());
+                        MenuCategory category = RealmManager.getInstance().getMenuCategory(Settings.category.getId());
                         if (category != null) {
                             if (category.getFavorites() != null && category.getFavorites()) {
                                 ((ActivityMain_) mContext).reloadMenu();

@@ -335,6 +335,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
             recycle_picker.setLayoutManager(recyclerSensorLayoutManager);
             PromoAdapter promoAdapter = new PromoAdapter(this, objects);
             recycle_picker.setAdapter(promoAdapter);
+            recycle_picker.addOnLayoutChangeListener(new RecyclePickerLayoutChangeListener(this));
 
             if (getActivity() instanceof ActivityMain) {
                 int forcedPromo = ((ActivityMain)getActivity()).getPromoAction();
@@ -342,6 +343,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
                 // -1 means the activity has no promotion to open.
                 if (forcedPromo != -1) {
                     promoAdapter.showPromotion(forcedPromo);
+                    ((ActivityMain)getActivity()).setPromoAction(-1);  // opened once
                 }
             }
         } catch (Exception e) {
@@ -494,9 +496,9 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
         }
 
         // NO_POSITION when no list has been built yet or no row is fully visible.
-        int scrollPosition = menuLayoutManager != null ? menuLayoutManager.findFirstCompletelyVisibleItemPosition() : LinearLayoutManager.NO_POSITION;
+        int scrollPosition = menuLayoutManager != null ? menuLayoutManager.findFirstCompletelyVisibleItemPosition() : RecyclerView.NO_POSITION;
 
-        if (scrollPosition == LinearLayoutManagerWithSmoothScroller.NO_POSITION) {
+        if (scrollPosition == RecyclerView.NO_POSITION) {
             return null;
         }
 

@@ -43,13 +43,13 @@ import org.androidannotations.api.BackgroundExecutor;
 import ru.quarorel.dpsorder.ActivityMain;
 import ru.quarorel.dpsorder.BuildConfig;
 import ru.quarorel.dpsorder.R;
-import ru.quarorel.dpsorder.adapters.MenuItemsAdapter1337;
+import ru.quarorel.dpsorder.adapters.MenuItemsAdapter;
 import ru.quarorel.dpsorder.adapters.PromoAdapter;
-import ru.quarorel.dpsorder.model.BasketModel1337;
+import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.RequestManager;
-import ru.quarorel.dpsorder.server.model.MenuCategory1337;
-import ru.quarorel.dpsorder.server.model.MenuCategoryItem1337;
+import ru.quarorel.dpsorder.server.model.MenuCategory;
+import ru.quarorel.dpsorder.server.model.MenuCategoryItem;
 import ru.quarorel.dpsorder.utils.PositionManager;
 import ru.quarorel.dpsorder.utils.Settings;
 import ru.quarorel.dpsorder.utils.Utils;
@@ -59,16 +59,16 @@ import ru.quarorel.dpsorder.utils.analytics.AnalyticsPages;
  * Menu screen: a searchable item list with sticky headers, a favorites-only mode driven by
  * Settings.category, and a horizontal promotions strip in the app bar.
  */
-@EFragment(R.layout.fragment_new_bonus_card_promocode)
+@EFragment(R.layout.fragment_main_page)
 public class FragmentMainPage1337 extends BaseDPSOrderFragment {
-    private MenuItemsAdapter1337 pizzaAdapter;
+    private MenuItemsAdapter pizzaAdapter;
     @ViewById
     KmRecyclerView list;
     @ViewById
     TextView empty;
     @ViewById
     LinearLayout empty_layout;
-    @ViewById(R.id.rate_text_service)
+    @ViewById(R.id.recycle_picker)
     RecyclerView recycle_picker;
     @ViewById(R.id.app_bar)
     AppBarLayout appBar;
@@ -128,7 +128,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         super.onResume();
         trackPage(AnalyticsPages.MENU_PAGE);
         // Basket texts can change while the screen is away, so rows are rebound after the refresh.
-        BasketModel1337.getInstance().refreshTexts();
+        BasketModel.getInstance().refreshTexts();
         if (pizzaAdapter != null) {
             pizzaAdapter.notifyDataSetChanged();
         }
@@ -172,7 +172,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         loadData();
     }
 
-    @AfterTextChange(R.id.scrollIndicatorUp)
+    @AfterTextChange(R.id.search)
     void searchTextChanged(final Editable editable) {
         final String query = editable.toString().trim();
         // The comparison uses trimmed text, so adding trailing spaces starts no new search. Null
@@ -185,7 +185,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         }
     }
 
-    @Click(R.id.scroll_space_compensation)
+    @Click(R.id.search_clear)
     void searchClear() {
         search.setText("");
     }
@@ -227,7 +227,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
      * Hides the keyboard when the user touches or drags. Returns false so the touch still reaches
      * the view and scrolling works.
      */
-    @Touch({R.id.main_actions, R.id.linearLayoutRegistration})
+    @Touch({R.id.main_layout, R.id.empty_layout})
     boolean main_layout(View v, MotionEvent event) {
         if (getActivity() != null && (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE)) {
             Utils.hideKeyboard(getActivity());
@@ -261,7 +261,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         }
     }
 
-    @Click(R.id.back_btn)
+    @Click(R.id.back)
     void onBackClick() {
         if (getActivity() != null) {
             ((ActivityMain) getActivity()).onBackMenu();
@@ -277,7 +277,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
     void loadData() {
         // In favorites mode this list is filtered in place with Iterator.remove, so
         // searchMenuItems must return a mutable list.
-        List<MenuCategoryItem1337> menuItemsList = RealmManager.getInstance().searchMenuItems(getSearchQuery());
+        List<MenuCategoryItem> menuItemsList = RealmManager.getInstance().searchMenuItems(getSearchQuery());
         progress.setVisibility(View.GONE);
 
         // Progress is hidden before this check, so it never stays on screen after the fragment
@@ -286,11 +286,11 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
             return;
         }
 
-        pizzaAdapter = new MenuItemsAdapter1337(getActivity(), getSearchQuery());
+        pizzaAdapter = new MenuItemsAdapter(getActivity(), getSearchQuery());
         // Favorites mode shows empty_layout when nothing is left. Normal mode shows the plain
         // empty text instead.
         if (Settings.category != null && Settings.category.getFavorites() != null && Settings.category.getFavorites()) {
-            Iterator<MenuCategoryItem1337> it = menuItemsList.iterator();
+            Iterator<MenuCategoryItem> it = menuItemsList.iterator();
             while (it.hasNext()) {
                 if (!Settings.getIsFavorite(it.next().getId())) {
                     it.remove();
@@ -334,7 +334,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         if (getActivity() != null) {
             Integer selectedCuisineId = ((ActivityMain) getActivity()).getSelectedCuisineId();
             if (selectedCuisineId != null) {
-                ((ActivityMain) getActivity()).onItemClick(RealmManager.getInstance().getMenuCategory1337(selectedCuisineId));
+                ((ActivityMain) getActivity()).onItemClick(RealmManager.getInstance().getMenuCategory(selectedCuisineId));
                 ((ActivityMain) getActivity()).setSelectedCuisineId(null);
             }
         }
@@ -399,7 +399,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
     }
 
     @Nullable
-    public MenuCategory1337 getCurrentMenuCategory() {
+    public MenuCategory getCurrentMenuCategory() {
         if (Settings.category != null && Settings.category.getFavorites() != null && Settings.category.getFavorites()) {
             return Settings.category;
         }
@@ -409,7 +409,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         if (firstItem == RecyclerView.NO_POSITION) {
             return null;
         }
-        return RealmManager.getInstance().getMenuCategory1337(pizzaAdapter.getCurrentCategoryIdForItemAfter(firstItem));
+        return RealmManager.getInstance().getMenuCategory(pizzaAdapter.getCurrentCategoryIdForItemAfter(firstItem));
     }
 
     /**

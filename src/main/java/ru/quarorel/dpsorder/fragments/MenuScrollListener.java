@@ -29,7 +29,7 @@ class MenuScrollListener implements AbsListView.OnScrollListener {
         mFirstVisibleItem = firstVisibleItem;
         // Acts only while scrolling and away from the top row.
         if (mFirstVisibleItem != 0 && mScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-            fragment.hide();
+            fragment.hidePromotionLayout();
         }
     }
 }

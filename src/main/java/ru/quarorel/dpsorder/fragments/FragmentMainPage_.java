@@ -30,7 +30,7 @@ import ru.quarorel.dpsorder.R;
  * Subclass that binds views by id and wires click, touch and text listeners. It also posts calls
  * to the UI or background thread and drops view-dependent calls once the view is gone.
  */
-public final class FragmentMainPage1337_ extends FragmentMainPage1337
+public final class FragmentMainPage_ extends FragmentMainPage
     implements HasViews, OnViewChangedListener
 {
 
@@ -64,7 +64,7 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
         this.contentView_ = super.onCreateView(inflater, container, savedInstanceState);
         // Falls back to inflating the layout when the parent supplies no view.
         if (contentView_ == null) {
-            this.contentView_ = inflater.inflate(R.layout.fragment_new_bonus_card_promocode, container, false);
+            this.contentView_ = inflater.inflate(R.layout.fragment_main_page, container, false);
         }
         viewDestroyed_ = false;
         return contentView_;
@@ -95,23 +95,23 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
         onViewChangedNotifier_.notifyViewChanged(this);
     }
 
-    public static FragmentMainPage1337_.FragmentBuilder_ builder() {
-        return new FragmentMainPage1337_.FragmentBuilder_();
+    public static FragmentMainPage_.FragmentBuilder_ builder() {
+        return new FragmentMainPage_.FragmentBuilder_();
     }
 
     @Override
     public void onViewChanged(HasViews hasViews) {
-        // list shares the keyboard-hiding touch handler with main_actions.
-        list = ((KmRecyclerView) hasViews.internalFindViewById(R.id.linearLayoutRegistration));
+        // empty_layout shares the keyboard-hiding touch handler with main_layout.
+        list = ((KmRecyclerView) hasViews.internalFindViewById(R.id.list));
         empty = ((TextView) hasViews.internalFindViewById(R.id.empty));
         empty_layout = ((LinearLayout) hasViews.internalFindViewById(R.id.empty_layout));
-        recycle_picker = ((RecyclerView) hasViews.internalFindViewById(R.id.rate_text_service));
+        recycle_picker = ((RecyclerView) hasViews.internalFindViewById(R.id.recycle_picker));
         appBar = ((AppBarLayout) hasViews.internalFindViewById(R.id.app_bar));
-        progress = hasViews.internalFindViewById(R.id.price_and_basket);
-        search = ((EditText) hasViews.internalFindViewById(R.id.scrollIndicatorUp));
-        View view_resetPosition = hasViews.internalFindViewById(R.id.scroll_space_compensation);
-        View view_back_btn = hasViews.internalFindViewById(R.id.back_btn);
-        View view_main_actions = hasViews.internalFindViewById(R.id.main_actions);
+        progress = hasViews.internalFindViewById(R.id.progress);
+        search = ((EditText) hasViews.internalFindViewById(R.id.search));
+        View view_resetPosition = hasViews.internalFindViewById(R.id.search_clear);
+        View view_back_btn = hasViews.internalFindViewById(R.id.back);
+        View view_main_actions = hasViews.internalFindViewById(R.id.main_layout);
         {
             // Each listener is attached only if its view exists in the inflated layout.
             if (view_resetPosition != null) {
@@ -120,7 +120,7 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
 
                     @Override
                     public void onClick(View view) {
-                        FragmentMainPage1337_.this.searchClear();
+                        FragmentMainPage_.this.searchClear();
                     }
 
                 }
@@ -132,7 +132,7 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
 
                     @Override
                     public void onClick(View view) {
-                        FragmentMainPage1337_.this.onBackClick();
+                        FragmentMainPage_.this.onBackClick();
                     }
                 }
                 );
@@ -143,28 +143,28 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
 
                     @Override
                     public boolean onTouch(View view, MotionEvent motionevent) {
-                        return FragmentMainPage1337_.this.main_layout(view, motionevent);
+                        return FragmentMainPage_.this.main_layout(view, motionevent);
                     }
                 }
                 );
             }
-            if (list != null) {
-                list.setOnTouchListener(new View.OnTouchListener() {
+            if (empty_layout != null) {
+                empty_layout.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent motionevent) {
-                        return FragmentMainPage1337_.this.main_layout(view, motionevent);
+                        return FragmentMainPage_.this.main_layout(view, motionevent);
                     }
                 }
                 );
             }
         }
         {
-            TextView view_search = (TextView) hasViews.internalFindViewById(R.id.scrollIndicatorUp);
+            TextView view_search = (TextView) hasViews.internalFindViewById(R.id.search);
             if (view_search != null) {
                 view_search.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void afterTextChanged(Editable charsequenceS) {
-                        FragmentMainPage1337_.this.searchTextChanged(charsequenceS);
+                        FragmentMainPage_.this.searchTextChanged(charsequenceS);
                     }
 
                     @Override
@@ -210,7 +210,7 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
                 if (viewDestroyed_) {
                     return ;
                 }
-                FragmentMainPage1337_.super.onActionsLoad();
+                FragmentMainPage_.super.onActionsLoad();
             }
         }, 0);
     }
@@ -238,7 +238,7 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
 
             @Override
             public void run() {
-                FragmentMainPage1337_.super.refresh();
+                FragmentMainPage_.super.refresh();
             }
         }, 0);
     }
@@ -252,7 +252,7 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
 
             @Override
             public void run() {
-                FragmentMainPage1337_.super.loadData();
+                FragmentMainPage_.super.loadData();
             }
         }, 0);
     }
@@ -267,7 +267,7 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
             @Override
             public void execute() {
                 try {
-                    FragmentMainPage1337_.super.runSearch(query);
+                    FragmentMainPage_.super.runSearch(query);
                 } catch (Throwable e) {
                     // Exceptions go to the default uncaught handler rather than being lost inside
                     // the executor.
@@ -279,15 +279,15 @@ public final class FragmentMainPage1337_ extends FragmentMainPage1337
     }
 
     public static class FragmentBuilder_
-        extends FragmentBuilder<FragmentMainPage1337_.FragmentBuilder_, FragmentMainPage1337>
+        extends FragmentBuilder<FragmentMainPage_.FragmentBuilder_, FragmentMainPage>
     {
 
 
         @Override
-        public FragmentMainPage1337 build() {
+        public FragmentMainPage build() {
             // Creates this subclass so view binding and thread handling apply. args carries any
             // arguments set on the builder.
-            FragmentMainPage1337_ fragment_ = new FragmentMainPage1337_();
+            FragmentMainPage_ fragment_ = new FragmentMainPage_();
             fragment_.setArguments(args);
             return fragment_;
         }

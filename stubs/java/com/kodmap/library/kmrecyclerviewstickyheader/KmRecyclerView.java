@@ -1,0 +1,53 @@
+package com.kodmap.library.kmrecyclerviewstickyheader;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Stand-in for the sticky header library, which no registry here serves: given an adapter that is
+ * a KmStickyListener, it draws the header of the top row pinned at the top of the list.
+ */
+public class KmRecyclerView extends RecyclerView {
+    public KmRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        super.setAdapter(adapter);
+        if (adapter instanceof KmStickyListener) {
+            addItemDecoration(new StickyHeaderDecoration((KmStickyListener) adapter));
+        }
+    }
+
+    private static class StickyHeaderDecoration extends ItemDecoration {
+        private final KmStickyListener listener;
+
+        StickyHeaderDecoration(KmStickyListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull State state) {
+            View top = parent.getChildAt(0);
+            int topPosition = top == null ? NO_POSITION : parent.getChildAdapterPosition(top);
+            if (topPosition == NO_POSITION) return;
+            Integer headerPosition = listener.getHeaderPositionForItem(topPosition);
+            if (headerPosition == NO_POSITION) return;
+
+            View header = LayoutInflater.from(parent.getContext())
+                    .inflate(listener.getHeaderLayout(headerPosition), parent, false);
+            listener.bindHeaderData(header, headerPosition);
+            header.measure(MeasureSpec.makeMeasureSpec(parent.getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+            header.layout(0, 0, header.getMeasuredWidth(), header.getMeasuredHeight());
+            header.draw(canvas);
+        }
+    }
+}
