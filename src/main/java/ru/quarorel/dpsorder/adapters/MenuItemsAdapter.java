@@ -406,13 +406,14 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
 
                 if (menuLabel != null) {
                     // A first label longer than 11 characters uses Utils.getLabelDrawable; shorter
-                    // ones recolor label_background. That cast expects a shape drawable, and
+                    // ones recolor their own copy of label_background (mutate: drawables of one
+                    // resource share their colour). That cast expects a shape drawable, and
                     // Color.parseColor throws on a malformed color string.
                     int firstLength = menuLabel.realmGet$text().length();
                     if (firstLength > 11) {
                         label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.realmGet$backgroundColor()));
                     } else {
-                        label.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
+                        label.setBackground(mContext.getResources().getDrawable(R.drawable.label_background).mutate());
                         ((GradientDrawable) label.getBackground()).setColor(Color.parseColor(menuLabel.realmGet$backgroundColor()));
                     }
                     label.setTextColor(Color.parseColor(menuLabel.realmGet$textColor()));
@@ -433,7 +434,7 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
                                     label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.realmGet$backgroundColor()));
                                 }
                             } else {
-                                label2.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
+                                label2.setBackground(mContext.getResources().getDrawable(R.drawable.label_background).mutate());
                                 ((GradientDrawable) label2.getBackground()).setColor(Color.parseColor(menuLabel1.realmGet$backgroundColor()));
                             }
                             label2.setTextColor(Color.parseColor(menuLabel1.realmGet$textColor()));

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.graphics.PointF;
 import android.os.Build;
 import android.text.Editable;
-import android.text.SpannableStringBuilder;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -187,10 +186,15 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done on the keyboard applies the text at once (through the same changed-query
-                // check) and hides the keyboard; other actions return false to keep default
-                // handling.
+                // check, without the delay) and hides the keyboard; other actions return false
+                // to keep default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE && getActivity() != null) {
-                    searchTextChanged(new SpannableStringBuilder(v.getText()));
+                    String text = v.getText().toString().trim();
+                    if (currentSearchQuery == null || !currentSearchQuery.equals(text)) {
+                        BackgroundExecutor.cancelAll(MENU_SEARCH_ID, false);
+                        currentSearchQuery = text;
+                        loadData();
+                    }
                     Utils.hideKeyboard(getActivity());
                     return true;
                 }
