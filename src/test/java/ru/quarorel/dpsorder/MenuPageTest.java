@@ -2,6 +2,7 @@ package ru.quarorel.dpsorder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ import ru.quarorel.dpsorder.fragments.FragmentCategories;
 import ru.quarorel.dpsorder.fragments.FragmentMainPage;
 import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.model.BasketProductModel;
+import ru.quarorel.dpsorder.realm.RealmManager;
+import ru.quarorel.dpsorder.server.model.MenuCategoryItem;
 import ru.quarorel.dpsorder.utils.Settings;
 
 /**
@@ -183,7 +187,10 @@ public class MenuPageTest {
         open(0);
         EditText search = main.findViewById(R.id.search);
         RecyclerView.Adapter<?> all = list.getAdapter();
-        for (String typed : new String[]{"п", "пе", "пепп"}) search.setText(typed);
+        search.setText("п");
+        Thread.sleep(250);
+        search.setText("пепп");  // drops the search for "п", due at 300 ms
+        Thread.sleep(150);
         ShadowLooper.idleMainLooper();
         assertSame(all, list.getAdapter());
         RecyclerView.Adapter<?> found = searched(all);
@@ -251,6 +258,7 @@ public class MenuPageTest {
         open(3);
         assertEquals(Arrays.asList("Пицца"), TestApp.texts(list.getChildAt(0)));
         assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Избранное", page.getCurrentMenuCategory().getName());
         assertTrue(row("Маргарита").findViewById(R.id.fav_icon).isShown());
         tap("Маргарита", R.id.imageLike);
         TestApp.waitFor(new Callable<Boolean>() {
@@ -279,6 +287,8 @@ public class MenuPageTest {
         assertEquals(Arrays.asList("Напитки"), TestApp.texts(list.getChildAt(0)));
         assertEquals("Морс клюквенный", ((TextView) list.getChildAt(1).findViewById(R.id.pizzaName)).getText().toString());
         assertEquals("Напитки", page.getCurrentMenuCategory().getName());
+        list.scrollBy(0, -200);
+        assertEquals("Роллы", page.getCurrentMenuCategory().getName());
         main.findViewById(R.id.back).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(main.getCurrentFragment() instanceof FragmentCategories);
@@ -297,5 +307,58 @@ public class MenuPageTest {
         View page = main.findViewById(R.id.main_layout);
         shadowOf(page).getOnTouchListener().onTouch(page, MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, 10, 0));
         assertFalse(shadowOf(imm).isSoftInputVisible());
+    }
+
+    @Test
+    public void headersFollowTheOrderOfTheItems() throws Exception {
+        main = (ActivityMain) TestApp.start();
+        MenuItemsAdapter adapter = new MenuItemsAdapter(main, "");
+        RealmManager menu = RealmManager.getInstance();
+        MenuCategoryItem unknown = new MenuCategoryItem(new JSONObject("{\"id\": 999, \"parent_menu\": 7}"));
+        adapter.buildItems(Arrays.asList(menu.getMenuItem(101), menu.getMenuItem(201), menu.getMenuItem(102), unknown));
+        List<Boolean> headers = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) headers.add(adapter.isHeader(i));
+        assertEquals(Arrays.asList(true, false, true, false, true, false, false), headers);
+        assertEquals(4, (int) adapter.getHeaderPositionForItem(6));  // no header of its own
+        assertEquals(2, (int) adapter.getCurrentCategoryIdForItemAfter(2));
+        assertEquals(1, adapter.getScrollPosition(1));
+        assertEquals(0, adapter.getScrollPosition(3));
+        MenuItemsAdapter headless = new MenuItemsAdapter(main, "");
+        headless.buildItems(Arrays.asList(unknown));
+        assertEquals(RecyclerView.NO_POSITION, (int) headless.getHeaderPositionForItem(0));
+    }
+
+    @Test
+    public void minimumOrderAndWhichItemsAskForAnOption() throws Exception {
+        put(202, 1);
+        open(0);
+        tap("Пепперони", R.id.price_conteiner);  // a single option goes straight in
+        assertEquals(1, inBasket(102));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        tap("Калифорния", R.id.price_conteiner);  // already in: only the counter opens
+        assertEquals(1, inBasket(202));
+        tap("Калифорния", R.id.plus);  // tops up to the minimum
+        assertEquals(2, inBasket(202));
+        tap("Запечённый ролл", R.id.price_conteiner);  // cooking options
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(1, inBasket(203));
+    }
+
+    @Test
+    public void onlyAChangedQuerySearches() throws Exception {
+        open(0);
+        EditText search = main.findViewById(R.id.search);
+        search.setText("");  // the first change searches, even for the text shown
+        RecyclerView.Adapter<?> all = searched(list.getAdapter());
+        search.setText("  ");
+        noSearch(all);
+        search.setText("вода ");
+        RecyclerView.Adapter<?> water = searched(all);
+        assertEquals(2, water.getItemCount());
+        search.setText("вода");
+        noSearch(water);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ShadowLooper.idleMainLooper();
+        assertSame(water, list.getAdapter());
     }
 }
