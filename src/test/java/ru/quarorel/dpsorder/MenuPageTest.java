@@ -150,6 +150,10 @@ public class MenuPageTest {
     public void rowsAreGroupedUnderAPinnedHeader() throws Exception {
         put(102, 2);
         open(0);
+        assertEquals(1, list.getItemDecorationCount());
+        page.initListViewPizza();  // as LOAD_COMPLETED does
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getItemDecorationCount());
         MenuItemsAdapter adapter = (MenuItemsAdapter) list.getAdapter();
         assertEquals(13, adapter.getItemCount());
         TextView header = (TextView) LayoutInflater.from(main).inflate(adapter.getHeaderLayout(0), list, false);
@@ -161,13 +165,6 @@ public class MenuPageTest {
             }
         }
         assertEquals(Arrays.asList("Пицца", "Роллы", "Напитки"), headers);
-        adapter.bindHeaderData(header, adapter.getHeaderPositionForItem(list.getChildAdapterPosition(list.getChildAt(2))));
-        assertEquals("Пицца", header.getText().toString());
-        assertEquals(1, list.getItemDecorationCount());
-        page.initListViewPizza();
-        ShadowLooper.idleMainLooper();
-        assertEquals(1, list.getItemDecorationCount());
-
         assertEquals(Arrays.asList("Пепперони", "30 см", "Пепперони, моцарелла", "Новинка", "Хит", "520.5", "2 шт."),
                 TestApp.texts(row("Пепперони")));
         assertTrue(TestApp.texts(row("Маргарита")).contains("В корзину"));
@@ -180,6 +177,9 @@ public class MenuPageTest {
         assertEquals(Color.parseColor("#E53935"), color((TextView) row("Пепперони").findViewById(R.id.label2)));
         assertEquals(Color.parseColor("#8E24AA"), color((TextView) row("Четыре сыра").findViewById(R.id.label)));
         assertEquals(View.INVISIBLE, row("Четыре сыра").findViewById(R.id.label2).getVisibility());
+        list.scrollBy(0, 600);  // a row of Роллы on top
+        adapter.bindHeaderData(header, adapter.getHeaderPositionForItem(list.getChildAdapterPosition(list.getChildAt(0))));
+        assertEquals("Роллы", header.getText().toString());
     }
 
     @Test
