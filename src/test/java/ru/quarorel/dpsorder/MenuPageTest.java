@@ -3,13 +3,10 @@ package ru.quarorel.dpsorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -27,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.quarorel.dpsorder.adapters.MenuItemsAdapter;
 import ru.quarorel.dpsorder.fragments.FragmentCategories;
@@ -49,7 +50,6 @@ import ru.quarorel.dpsorder.model.BasketModel;
 import ru.quarorel.dpsorder.model.BasketProductModel;
 import ru.quarorel.dpsorder.realm.RealmManager;
 import ru.quarorel.dpsorder.server.model.MenuCategoryItem;
-import ru.quarorel.dpsorder.utils.Settings;
 
 /**
  * The menu page as a user reaches it: the app started, a category picked in the categories list.
@@ -112,6 +112,7 @@ public class MenuPageTest {
         BasketModel.getInstance().addProduct(product);
     }
 
+    /** A closing counter slides out to nothing; the next bind hides it. */
     private boolean counterOpen(String name) {
         View counter = row(name).findViewById(R.id.countLayout);
         return counter.getVisibility() == View.VISIBLE && counter.getAlpha() > 0;
@@ -126,6 +127,18 @@ public class MenuPageTest {
         imm.showSoftInput(main.findViewById(R.id.search), 0);
         assertTrue(shadowOf(imm).isSoftInputVisible());
         return imm;
+    }
+
+    /** Counts the tasks that the app's background executor runs from now on. */
+    private static AtomicInteger backgroundRuns() {
+        final AtomicInteger runs = new AtomicInteger();
+        BackgroundExecutor.setExecutor(new ScheduledThreadPoolExecutor(4) {
+            @Override
+            protected void beforeExecute(Thread thread, Runnable task) {
+                if (!((Future<?>) task).isCancelled()) runs.incrementAndGet();
+            }
+        });
+        return runs;
     }
 
     /** Waits past the search delay for a new adapter, and returns it. */
@@ -187,16 +200,15 @@ public class MenuPageTest {
         open(0);
         EditText search = main.findViewById(R.id.search);
         RecyclerView.Adapter<?> all = list.getAdapter();
-        search.setText("п");
-        Thread.sleep(250);
-        search.setText("пепп");  // drops the search for "п", due at 300 ms
-        Thread.sleep(150);
+        AtomicInteger searches = backgroundRuns();
+        for (String typed : new String[]{"п", "пе", "пепп"}) search.setText(typed);
         ShadowLooper.idleMainLooper();
-        assertSame(all, list.getAdapter());
+        assertSame(all, list.getAdapter());  // nothing before 300 ms
         RecyclerView.Adapter<?> found = searched(all);
         assertEquals(2, found.getItemCount());
         assertEquals("Пепперони", ((TextView) list.getChildAt(1).findViewById(R.id.pizzaName)).getText().toString());
-        noSearch(found);
+        Thread.sleep(400);
+        assertEquals(1, searches.get());
 
         main.findViewById(R.id.search_clear).performClick();
         assertEquals(13, searched(found).getItemCount());
