@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -58,13 +57,11 @@ public class PromotionsTest {
     }
 
     /**
-     * Hands a push to the receivers registered for it, with the activity as their context as
-     * Android gives it (Robolectric would give the sender's context instead).
+     * Sends a push as the app's push service does.
      */
     private void push(Intent push) {
-        for (ShadowApplication.Wrapper receiver : shadowOf(main.getApplication()).getRegisteredReceivers()) {
-            if (receiver.getIntentFilter().matchAction(PUSH)) receiver.getBroadcastReceiver().onReceive(main, push);
-        }
+        main.getApplication().sendBroadcast(push);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
