@@ -129,9 +129,6 @@ public class ActivityMain extends BaseDPSOrderActivity {
      * asked for.
      */
     public void expandAction() {
-        if (!(getCurrentFragment() instanceof FragmentMainPage)) {
-            show(FragmentMainPage_.builder().build());
-        }
         Utils.showProgress(this);
         BackgroundExecutor.execute(new Runnable() {
             @Override
@@ -141,10 +138,18 @@ public class ActivityMain extends BaseDPSOrderActivity {
                 } catch (Exception e) {
                     Log.w("ActivityMain", "promotions not reloaded", e);
                 }
-                // The menu page hears this only while the app is in front.
-                if (LifecycleHandler.isPromotionReceiverRegistered()) {
-                    sendBroadcast(new Intent("ru.quarorel.dpsorder.shaurma.PROMOTIONS_RELOAD").setPackage(getPackageName()));
-                }
+                UiThreadExecutor.runTask("", new Runnable() {
+                    @Override
+                    public void run() {
+                        // A menu page shown now builds its strip from the reloaded promotions; one
+                        // already in hears this while the app is in front.
+                        if (!(getCurrentFragment() instanceof FragmentMainPage)) {
+                            show(FragmentMainPage_.builder().build());
+                        } else if (LifecycleHandler.isPromotionReceiverRegistered()) {
+                            sendBroadcast(new Intent("ru.quarorel.dpsorder.shaurma.PROMOTIONS_RELOAD").setPackage(getPackageName()));
+                        }
+                    }
+                }, 0);
             }
         });
     }

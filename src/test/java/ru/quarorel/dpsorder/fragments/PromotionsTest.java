@@ -107,6 +107,21 @@ public class PromotionsTest {
     }
 
     @Test
+    public void aPushOnAnotherTabOpensTheMenuPageAtItsPromotion() throws Exception {
+        main = (ActivityMain) TestApp.start();
+        RequestManager.getInstance().getSavedActions().remove(2);
+        push(new Intent(PUSH).setPackage(main.getPackageName()).putExtra("promo_action", 9));
+        final List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        TestApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return dialogs.size() == 2;
+            }
+        });
+        assertTrue(main.getCurrentFragment() instanceof FragmentMainPage);
+        assertEquals("Морс за 1 рубль", title(dialogs.get(1)));
+    }
+
+    @Test
     public void promotionsReloadRebuildsTheStripFromTheSavedOnes() throws Exception {
         openMenuPage();
         strip.scrollToPosition(2);
