@@ -28,6 +28,8 @@ public class KmRecyclerView extends RecyclerView {
 
     private static class StickyHeaderDecoration extends ItemDecoration {
         private final KmStickyListener listener;
+        private View header;
+        private int headerLayout;
 
         StickyHeaderDecoration(KmStickyListener listener) {
             this.listener = listener;
@@ -41,8 +43,11 @@ public class KmRecyclerView extends RecyclerView {
             Integer headerPosition = listener.getHeaderPositionForItem(topPosition);
             if (headerPosition == NO_POSITION) return;
 
-            View header = LayoutInflater.from(parent.getContext())
-                    .inflate(listener.getHeaderLayout(headerPosition), parent, false);
+            // Inflated once per layout, not on every frame; only its data is bound again.
+            if (header == null || headerLayout != listener.getHeaderLayout(headerPosition)) {
+                headerLayout = listener.getHeaderLayout(headerPosition);
+                header = LayoutInflater.from(parent.getContext()).inflate(headerLayout, parent, false);
+            }
             listener.bindHeaderData(header, headerPosition);
             header.measure(MeasureSpec.makeMeasureSpec(parent.getWidth(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
