@@ -22,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.androidannotations.api.BackgroundExecutor;
@@ -338,6 +340,41 @@ public class MenuPageTest {
         MenuItemsAdapter headless = new MenuItemsAdapter(main, "");
         headless.buildItems(Arrays.asList(unknown));
         assertEquals(RecyclerView.NO_POSITION, (int) headless.getHeaderPositionForItem(0));
+        assertNull(headless.getCurrentCategoryIdForItemAfter(0));
+    }
+
+    @Test
+    public void aListBuiltOnLoadCompletedStaysOnResume() throws Exception {
+        main = (ActivityMain) TestApp.start();
+        ListView categories = main.findViewById(android.R.id.list);
+        categories.performItemClick(categories.getChildAt(0), 0, 0);
+        main.reloadMenu();  // the page opens while the menu reloads
+        ShadowLooper.idleMainLooper();
+        page = (FragmentMainPage) main.getCurrentFragment();
+        list = main.findViewById(R.id.list);
+        TestApp.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        RecyclerView.Adapter<?> built = list.getAdapter();
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().setMaxLifecycle(page, Lifecycle.State.STARTED).commitNow();
+        fragments.beginTransaction().setMaxLifecycle(page, Lifecycle.State.RESUMED).commitNow();
+        ShadowLooper.idleMainLooper();
+        assertSame(built, list.getAdapter());
+    }
+
+    @Test
+    public void leavingBeforeADelayedSearchRunsKeepsTheAppUp() throws Exception {
+        open(0);
+        ((EditText) main.findViewById(R.id.search)).setText("пепп");
+        main.findViewById(R.id.back).performClick();
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertTrue(main.getCurrentFragment() instanceof FragmentCategories);
     }
 
     @Test

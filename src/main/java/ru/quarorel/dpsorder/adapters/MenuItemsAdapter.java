@@ -163,12 +163,12 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
     @Nullable
     public Integer getCurrentCategoryIdForItemAfter(int i) {
         // Skips any header rows starting at i, then walks back to their header; the row reached
-        // must exist and have a header at or above it, or getItem throws.
+        // must exist, and with no header at or above it there is no category (null).
         while (i < values.size() && getItem(i).header) {
             i++;
         }
         i = getHeaderPositionForItem(i);
-        return getItem(i).categoryId;
+        return i == RecyclerView.NO_POSITION ? null : getItem(i).categoryId;
     }
 
     private Item getItem(int index) {

@@ -159,7 +159,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
     @Nullable
     public Integer getCurrentCategoryIdForItemAfter(int position) {
         // Skips consecutive header rows so the lookup starts at the first item row at or after
-        // position. The result is the category of the header covering that row.
+        // position. The result is the category of the header covering that row, or null if none does.
         while (position < values.size()) {
             if (getItem(position).header) {
                 position += 1;
@@ -167,7 +167,8 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                 break;
             }
         }
-        return getItem(getHeaderPositionForItem(position)).categoryId;
+        int header = getHeaderPositionForItem(position);
+        return header == -1 ? null : getItem(header).categoryId;
     }
 
     private Item getItem(int pos) {
@@ -391,11 +392,11 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                 if (menuLabel != null) {
                     int len = menuLabel.realmGet$text().length();
                     // Label texts longer than 11 characters use the drawable from Utils. Shorter
-                    // ones use label_background tinted with the label's colour.
+                    // ones use their own copy of label_background tinted with the label's colour.
                     if (len > 11)
                         label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.realmGet$backgroundColor()));
                     else {
-                        label.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
+                        label.setBackground(mContext.getResources().getDrawable(R.drawable.label_background).mutate());
                         ((GradientDrawable) label.getBackground()).setColor(Color.parseColor(menuLabel.realmGet$backgroundColor()));
                     }
                     // Color.parseColor throws IllegalArgumentException for an unparseable string,
@@ -418,7 +419,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                                     label.setBackground(Utils.getLabelDrawable(mContext, menuLabel.realmGet$backgroundColor()));
                                 }
                             } else {
-                                label2.setBackground(mContext.getResources().getDrawable(R.drawable.label_background));
+                                label2.setBackground(mContext.getResources().getDrawable(R.drawable.label_background).mutate());
                                 ((GradientDrawable) label2.getBackground()).setColor(Color.parseColor(secondLabel.realmGet$backgroundColor()));
                             }
                             label2.setTextColor(Color.parseColor(secondLabel.realmGet$textColor()));

@@ -209,11 +209,12 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
         // Trimmed, so "pizza " and "pizza" count as the same query and do not rerun the search.
         String text = textEditable.toString().trim();
 
-        // Only a changed query restarts the search; cancelAll with false removes pending tasks
-        // without interrupting one already running.
+        // Only a changed query restarts the search; a pending one is cancelled even when the text is
+        // back to the shown query. cancelAll with false removes pending tasks without interrupting
+        // one already running.
+        BackgroundExecutor.cancelAll(MENU_SEARCH_ID, false);
         if (currentSearchQuery == null || !currentSearchQuery.equals(text)) {
-            // cancel the pending search and schedule a new delayed one
-            BackgroundExecutor.cancelAll(MENU_SEARCH_ID, false);
+            // schedule a new delayed search
             runSearch(text);
         }
     }
@@ -259,6 +260,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
     // загрузка списка позиций меню в виде пицц
     @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void initListViewPizza() {
+        isMenuListLoaded = true;
         progress.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
 
@@ -372,6 +374,7 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
     }
 
     // основная функция загрузки списка позиций в меню
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     @UiThread
     void loadData() {
         // получить список найденных позиций из БД

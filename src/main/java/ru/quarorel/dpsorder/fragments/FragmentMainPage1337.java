@@ -81,8 +81,8 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
 
     private LinearLayoutManager menuLayoutManager;
     /**
-     * Set only when init finds the activity already loaded. onResume builds the list while this is
-     * still false.
+     * Set once the list is built, by init, LOAD_COMPLETED or onResume. onResume builds the list while
+     * this is still false.
      */
     private boolean isMenuListLoaded = false;
     private String currentSearchQuery = null;
@@ -176,11 +176,10 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
     void searchTextChanged(final Editable editable) {
         final String query = editable.toString().trim();
         // The comparison uses trimmed text, so adding trailing spaces starts no new search. Null
-        // means no search has run yet.
+        // means no search has run yet. A pending search is dropped even when the text is back to
+        // the shown query; false leaves an already started task running.
+        BackgroundExecutor.cancelAll(MENU_SEARCH_ID, false);
         if (currentSearchQuery == null || !currentSearchQuery.equals(query)) {
-            // false leaves an already started task running. Only tasks still waiting out their
-            // delay are dropped.
-            BackgroundExecutor.cancelAll(MENU_SEARCH_ID, false);
             runSearch(query);
         }
     }
@@ -201,6 +200,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
      */
     @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     public void initListViewPizza() {
+        isMenuListLoaded = true;
         progress.setVisibility(View.VISIBLE);
         list.setVisibility(View.GONE);
         if (BuildConfig.NEW_ACTIONS) {
@@ -253,6 +253,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
                     // -1 means no promotion was requested.
                     if (selected != -1) {
                         promoAdapter.showPromotion(selected);
+                        ((ActivityMain) getActivity()).setPromoAction(-1);  // opened once
                     }
                 }
             } catch (Exception e) {
@@ -273,6 +274,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         return search.getText().toString().trim();
     }
 
+    @IgnoreWhen(IgnoreWhen.State.VIEW_DESTROYED)
     @UiThread
     void loadData() {
         // In favorites mode this list is filtered in place with Iterator.remove, so
@@ -322,7 +324,7 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
         menuLayoutManager = new LinearLayoutManager(getActivity());
         list.setLayoutManager(menuLayoutManager);
 
-        for (int i = 0; i < list.getItemDecorationCount(); i++) {
+        for (int i = list.getItemDecorationCount() - 1; i >= 0; i--) {
             list.removeItemDecorationAt(i);
         }
 

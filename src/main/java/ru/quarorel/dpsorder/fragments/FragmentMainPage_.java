@@ -246,12 +246,15 @@ public final class FragmentMainPage_ extends FragmentMainPage
     @Override
     void loadData() {
         // Runs on the UI thread because loadData touches views, and runSearch calls it from a
-        // background thread.
+        // background thread. The flag is checked when the task runs, as the view may be gone by then.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
             @Override
             public void run() {
+                if (viewDestroyed_) {
+                    return ;
+                }
                 FragmentMainPage_.super.loadData();
             }
         }, 0);

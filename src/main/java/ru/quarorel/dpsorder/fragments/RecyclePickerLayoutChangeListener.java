@@ -23,7 +23,7 @@ class RecyclePickerLayoutChangeListener implements View.OnLayoutChangeListener {
         // findViewByPosition returns null when position 0 is not laid out, which also triggers the
         // scroll.
         final View firstItem = layoutManager.findViewByPosition(0);
-        if (firstItem == null || layoutManager.isViewPartiallyVisible(firstItem, true, true)) {
+        if (firstItem == null || layoutManager.isViewPartiallyVisible(firstItem, false, true)) {
             // scroll to the first item once the layout has been applied
             fragment.recycle_picker.post(new Runnable() {
                 @Override

@@ -135,6 +135,18 @@ public class PromotionsTest {
     }
 
     @Test
+    public void aFirstPromotionCutOffAtTheEdgeIsBroughtBack() throws Exception {
+        openMenuPage();
+        LinearLayoutManager layout = (LinearLayoutManager) strip.getLayoutManager();
+        strip.scrollBy(50, 0);
+        assertEquals(1, layout.findFirstCompletelyVisibleItemPosition());
+        new RecyclePickerLayoutChangeListener((FragmentMainPage) main.getCurrentFragment())
+                .onLayoutChange(strip, 0, 0, 0, 0, 0, 0, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, layout.findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
     public void stripScrollsAwayUntilTheListScrollsFromTheTop() throws Exception {
         openMenuPage();
         assertEquals(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL, scrollFlags());
