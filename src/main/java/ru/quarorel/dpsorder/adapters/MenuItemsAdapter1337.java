@@ -159,7 +159,8 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
     @Nullable
     public Integer getCurrentCategoryIdForItemAfter(int position) {
         // Skips consecutive header rows so the lookup starts at the first item row at or after
-        // position. The result is the category of the header covering that row, or null if none does.
+        // position. The result is the category of the header covering that row, or null if none
+        // does.
         while (position < values.size()) {
             if (getItem(position).header) {
                 position += 1;

@@ -209,9 +209,9 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
         // Trimmed, so "pizza " and "pizza" count as the same query and do not rerun the search.
         String text = textEditable.toString().trim();
 
-        // Only a changed query restarts the search; a pending one is cancelled even when the text is
-        // back to the shown query. cancelAll with false removes pending tasks without interrupting
-        // one already running.
+        // Only a changed query restarts the search; a pending one is cancelled even when the text
+        // is back to the shown query. cancelAll with false removes pending tasks without
+        // interrupting one already running.
         BackgroundExecutor.cancelAll(MENU_SEARCH_ID, false);
         if (currentSearchQuery == null || !currentSearchQuery.equals(text)) {
             // schedule a new delayed search

@@ -81,8 +81,8 @@ public class FragmentMainPage1337 extends BaseDPSOrderFragment {
 
     private LinearLayoutManager menuLayoutManager;
     /**
-     * Set once the list is built, by init, LOAD_COMPLETED or onResume. onResume builds the list while
-     * this is still false.
+     * Set once the list is built, by init, LOAD_COMPLETED or onResume. onResume builds the list
+     * while this is still false.
      */
     private boolean isMenuListLoaded = false;
     private String currentSearchQuery = null;

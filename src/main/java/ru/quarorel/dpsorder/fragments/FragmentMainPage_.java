@@ -246,7 +246,8 @@ public final class FragmentMainPage_ extends FragmentMainPage
     @Override
     void loadData() {
         // Runs on the UI thread because loadData touches views, and runSearch calls it from a
-        // background thread. The flag is checked when the task runs, as the view may be gone by then.
+        // background thread. The flag is checked when the task runs, as the view may be gone by
+        // then.
         UiThreadExecutor.runTask("", new Runnable() {
 
 
