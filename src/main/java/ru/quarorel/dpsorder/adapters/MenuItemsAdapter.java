@@ -61,7 +61,7 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
     /**
      * Token of the most recent counter click; only the delayed hide that carries this token runs.
      */
-    private String mSearchID = "";
+    private String lastCounterClickId = "";
     private String searchQuery;
     @NonNull
     private List<Item> values = new ArrayList<>();
@@ -114,7 +114,7 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
         // A fresh token per click makes hides queued by earlier clicks see a mismatch and do
         // nothing, so the counter stays open until 3000 ms after the last tap.
         final String id = String.valueOf(UUID.randomUUID());
-        this.mSearchID = id;
+        this.lastCounterClickId = id;
 
         new Handler().postDelayed(
                 new Runnable() {
@@ -131,7 +131,7 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
      * marks the row for the slide-out animation.
      */
     private void hideCounter(String uuid, final int position) {
-        if (!uuid.equals(mSearchID))
+        if (!uuid.equals(lastCounterClickId))
             return;
 
         addPricePosition = -1;
@@ -479,25 +479,25 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
             minus.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BasketProductModel oldProductCount = new BasketProductModel(item.getId());
+                    BasketProductModel product = new BasketProductModel(item.getId());
 
-                    int oldCount = BasketModel.getInstance().getProductCount(oldProductCount);
+                    int oldCount = BasketModel.getInstance().getProductCount(product);
 
-                    MenuCategoryItem possesThisItem = RealmManager.getInstance().getMenuItem(oldProductCount.getMenuItemId());
+                    MenuCategoryItem productMenuItem = RealmManager.getInstance().getMenuItem(product.getMenuItemId());
                     // If the menu item is not found, the basket is left unchanged, but the counter
                     // is still refreshed and the timer restarted.
-                    if (possesThisItem != null) {
+                    if (productMenuItem != null) {
                         // Above the minimum, removeProduct is called. At or below it, the item is
                         // removed fully, so with minOrder 3 a count of 3 drops straight to 0.
-                        if (oldCount > possesThisItem.getMinOrder()) {
-                            BasketModel.getInstance().removeProduct(oldProductCount);
+                        if (oldCount > productMenuItem.getMinOrder()) {
+                            BasketModel.getInstance().removeProduct(product);
                         } else {
-                            oldProductCount.setCount(possesThisItem.getMinOrder());
-                            BasketModel.getInstance().removeProductFully(oldProductCount);
+                            product.setCount(productMenuItem.getMinOrder());
+                            BasketModel.getInstance().removeProductFully(product);
                         }
                     }
 
-                    count.setText(String.valueOf(BasketModel.getInstance().getProductCount(oldProductCount)));
+                    count.setText(String.valueOf(BasketModel.getInstance().getProductCount(product)));
                     minus(count, position);
 
                 }
@@ -545,9 +545,9 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
                 @Override
                 public void onClick(View view) {
 
-                    BasketProductModel oldProductCount = new BasketProductModel(item.getId());
+                    BasketProductModel product = new BasketProductModel(item.getId());
 
-                    int oldCount = BasketModel.getInstance().getProductCount(oldProductCount);
+                    int oldCount = BasketModel.getInstance().getProductCount(product);
 
                     // Items with ingredients, cooking options or more than one option open the
                     // dialog instead of adding directly. It gets the count still missing to reach
@@ -571,8 +571,8 @@ public class MenuItemsAdapter extends RecyclerSwipeAdapter<RecyclerView.ViewHold
                     if (oldCount == 0) {
                         int count = item.getMinOrder();
 
-                        oldProductCount.setCount(count);
-                        BasketModel.getInstance().addProduct(oldProductCount);
+                        product.setCount(count);
+                        BasketModel.getInstance().addProduct(product);
 
                         // The local count shadows the field, hence the qualified name.
                         ItemViewHolder.this.count.setText(String.valueOf(count));

@@ -55,7 +55,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
     private int addPricePosition = -1;
     private int returnAnimationPosition = -1;
 
-    private String mSearchID = "";
+    private String lastCounterClickId = "";
 
     private Context mContext;
 
@@ -63,8 +63,8 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
      * Header and item rows use separate layouts. onCreateViewHolder treats any type other than the
      * header type as an item.
      */
-    private static final int ITEM_VIEW_TYPE_HEADER = 0x1;
-    private static final int ITEM_VIEW_TYPE_ITEM = 0x2;
+    private static final int ITEM_VIEW_TYPE_HEADER = 1;
+    private static final int ITEM_VIEW_TYPE_ITEM = 2;
 
     public MenuItemsAdapter1337(@NonNull Context context, @NonNull String searchQuery) {
         this.mContext = context;
@@ -109,9 +109,9 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
      */
     public int getScrollPosition(@NonNull Integer menuId) {
         for (int i = 0; i < values.size(); i++) {
-            MenuCategoryItem view = RealmManager.getInstance().getMenuItem(getItem(i).itemId);
-            if(view != null && view.getParentMenu() != null) {
-                if(view.getParentMenu().equals(menuId)) {
+            MenuCategoryItem menuCategoryItem = RealmManager.getInstance().getMenuItem(getItem(i).itemId);
+            if(menuCategoryItem != null && menuCategoryItem.getParentMenu() != null) {
+                if(menuCategoryItem.getParentMenu().equals(menuId)) {
                     return i;
                 }
             }
@@ -130,13 +130,13 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
     }
 
     /**
-     * Each click stores a fresh token in mSearchID and schedules a hide 3000 ms later. Only the
-     * callback holding the latest token acts, so the counter closes 3 s after the last click, not
-     * the first.
+     * Each click stores a fresh token in lastCounterClickId and schedules a hide 3000 ms later.
+     * Only the callback holding the latest token acts, so the counter closes 3 s after the last
+     * click, not the first.
      */
     private void onContainerClick(final int position){
         final String id=String.valueOf(UUID.randomUUID());
-        mSearchID = id;
+        lastCounterClickId = id;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +150,7 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
      * counter and marks this row so that its next bind plays the slide-out once.
      */
     private void hideCounter(String id, int position){
-        if(!id.equals(mSearchID)) return;
+        if(!id.equals(lastCounterClickId)) return;
         addPricePosition = -1;
         returnAnimationPosition = position;
         notifyDataSetChanged();
@@ -324,35 +324,35 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
             super(parent);
             this.parent = parent;
             // Даные товара
-            name = (TextView) parent.findViewById(R.id.pizzaName);
-            pizzaSize = (TextView) parent.findViewById(R.id.pizzaSize);
-            label = (TextView) parent.findViewById(R.id.label);
-            label2 = (TextView) parent.findViewById(R.id.label2);
-            inCount = (TextView) parent.findViewById(R.id.in_count);
-            image = (ImageView) parent.findViewById(R.id.image);
-            price = (TextView) parent.findViewById(R.id.pizzaPrice);
-            description = (TextView) parent.findViewById(R.id.description);
+            name = parent.findViewById(R.id.pizzaName);
+            pizzaSize = parent.findViewById(R.id.pizzaSize);
+            label = parent.findViewById(R.id.label);
+            label2 = parent.findViewById(R.id.label2);
+            inCount = parent.findViewById(R.id.in_count);
+            image = parent.findViewById(R.id.image);
+            price = parent.findViewById(R.id.pizzaPrice);
+            description = parent.findViewById(R.id.description);
 
-            priceContainer = (LinearLayout) parent.findViewById(R.id.price_conteiner);
-            countContainer = (LinearLayout) parent.findViewById(R.id.countLayout);
-            intoBasket = (TextView) parent.findViewById(R.id.into_busket);
+            priceContainer = parent.findViewById(R.id.price_conteiner);
+            countContainer = parent.findViewById(R.id.countLayout);
+            intoBasket = parent.findViewById(R.id.into_busket);
 
-            infoLayout = (LinearLayout) parent.findViewById(R.id.info_la);
+            infoLayout = parent.findViewById(R.id.info_la);
 
-            favorite = (ImageButton) parent.findViewById(R.id.imageLike);
-            favoriteIcon = (ImageView) parent.findViewById(R.id.fav_icon);
+            favorite = parent.findViewById(R.id.imageLike);
+            favoriteIcon = parent.findViewById(R.id.fav_icon);
 
             // Счетчик товаров
-            plus = (Button) parent.findViewById(R.id.plus);
-            minus = (Button) parent.findViewById(R.id.minus);
-            count = (TextView) parent.findViewById(R.id.count);
+            plus = parent.findViewById(R.id.plus);
+            minus = parent.findViewById(R.id.minus);
+            count = parent.findViewById(R.id.count);
         }
 
         void onBind(final int position) {
 
             // Every row uses the same swipe layout id, so the layout is looked up again on each
             // bind.
-            swipeLayout = (SwipeLayout) parent.findViewById(getSwipeLayoutResourceId(position));
+            swipeLayout = parent.findViewById(getSwipeLayoutResourceId(position));
 
             // This is read before the flag is reset below, so exactly one bind after hideCounter
             // animates the counter away.
@@ -448,18 +448,18 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
 
                     int count = BasketModel.getInstance().getProductCount(item.getId(), null, false, null, null, null);
 
-                    BasketProductModel _item = new BasketProductModel(item.getId());
+                    BasketProductModel product = new BasketProductModel(item.getId());
 
 
                     // Brings the basket up to the minimum order in one tap. For example, with a
                     // minimum of 3 and 0 in the basket, this adds 3. Once the basket is at or
                     // above the minimum, each tap adds 1.
                     if (count < item.getMinOrder()) {
-                        _item.setCount(item.getMinOrder() - count);
+                        product.setCount(item.getMinOrder() - count);
                     } else {
-                        _item.setCount(1);
+                        product.setCount(1);
                     }
-                    BasketModel.getInstance().addProduct(_item);
+                    BasketModel.getInstance().addProduct(product);
                     // The count is read back from the basket after adding, so the text shows the
                     // stored total.
                     ItemViewHolder.this.count.setText(String.valueOf(BasketModel.getInstance()
@@ -473,12 +473,12 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                 public void onClick(View v) {
 
                     BasketProductModel product = new BasketProductModel(item.getId());
-                    int countSize = BasketModel.getInstance().getProductCount(product);
+                    int oldCount = BasketModel.getInstance().getProductCount(product);
                     MenuCategoryItem productMenuItem = RealmManager.getInstance().getMenuItem(product.getMenuItemId());
                     if (productMenuItem != null) {
                         // Above the minimum, the single-removal call is used. At or below it, the
                         // full-removal call is used with the count set to the minimum order.
-                        if(countSize > productMenuItem.getMinOrder()) {
+                        if(oldCount > productMenuItem.getMinOrder()) {
                             BasketModel.getInstance().removeProduct(product);
                         } else {
                             product.setCount(productMenuItem.getMinOrder());
@@ -546,8 +546,8 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                 @Override
                 public void onClick(View view) {
 
-                    BasketProductModel _item = new BasketProductModel(item.getId());
-                    int count = BasketModel.getInstance().getProductCount(_item);
+                    BasketProductModel product = new BasketProductModel(item.getId());
+                    int count = BasketModel.getInstance().getProductCount(product);
 
                     // Products with ingredients, cooking options or more than one option go
                     // through a dialog instead of being added directly. getOptions() must not
@@ -572,10 +572,10 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
                         // A simple product not yet in the basket is added at its minimum order. If
                         // it is already present, nothing is added and only the counter is shown.
                         if (count == 0) {
-                            int _count = item.getMinOrder();
-                            _item.setCount(_count);
-                            BasketModel.getInstance().addProduct(_item);
-                            ItemViewHolder.this.count.setText(String.valueOf(_count));
+                            int minOrder = item.getMinOrder();
+                            product.setCount(minOrder);
+                            BasketModel.getInstance().addProduct(product);
+                            ItemViewHolder.this.count.setText(String.valueOf(minOrder));
                         }
 
                         // Only one row shows the counter at a time. Rebinding all rows closes it
@@ -634,9 +634,9 @@ public class MenuItemsAdapter1337 extends RecyclerSwipeAdapter<RecyclerView.View
             pizzaSize.setText(item.getSizeName());
             description.setText(item.getDescription());
 
-            Double dprice = item.getPrice();
-            if(dprice!=null) {
-                price.setText(Utils.doubleToFormattedString(dprice));
+            Double itemPrice = item.getPrice();
+            if(itemPrice!=null) {
+                price.setText(Utils.doubleToFormattedString(itemPrice));
             }
 
             ((BaseDPSOrderActivity) mContext).trackProductView(item.getProduct(), AnalyticsProductWhere.GLOBAL_MENU, position);
