@@ -162,7 +162,6 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityResumed( Activity activity )
     {
-        String info = activity.getClass() + ":";
         try
         {
             // Activities in this list stay open when UNAUTHORIZED is sent; all others finish and
@@ -177,13 +176,9 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
                 // Not exported, so only broadcasts from this app, such as the one sent below,
                 // reach it.
                 ContextCompat.registerReceiver(activity, exitReceiver, new IntentFilter("ru.quarorel.dpsorder.shaurma.UNAUTHORIZED"), ContextCompat.RECEIVER_NOT_EXPORTED);
-                info += "unauth:";
             }
         }
-        catch (Exception e)
-        {
-            info += "catch1:";
-        }
+        catch (Exception e) {};
 
         try
         {
@@ -211,10 +206,8 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
         // resume.
         if (Utils.isEmpty(RealmManager.getInstance().getMenu()))
         {
-            info += "menuEmpty:";
             if (Settings.isDeliveryAvailable())
             {
-                info += "DeliveryAvailable:";
                 Intent intent = new Intent("ru.quarorel.dpsorder.shaurma.UNAUTHORIZED");
                 final Context context = MainApplication_.getInstance().getApplicationContext();
                 context.sendBroadcast(intent);
@@ -227,8 +220,6 @@ class LifecycleHandler implements Application.ActivityLifecycleCallbacks {
             Utils.showLocaleChangedDialog(activity);
             shouldRestartApp = false;
         }
-
-        info += "End:";
     }
 
     @Override

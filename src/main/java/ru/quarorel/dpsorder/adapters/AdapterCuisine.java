@@ -59,16 +59,16 @@ public class AdapterCuisine extends ArrayAdapter<Cuisine>
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = mInflater.inflate(R.layout.item_brand, null, true);
-            holder.image_bg = (ImageView) convertView.findViewById(R.id.image_bg);
-            holder.logo = (ImageView) convertView.findViewById(R.id.logo);
-            holder.brand_name = (TextView) convertView.findViewById(R.id.brand_name);
+            holder.image_bg = convertView.findViewById(R.id.image_bg);
+            holder.logo = convertView.findViewById(R.id.logo);
+            holder.brand_name = convertView.findViewById(R.id.brand_name);
             holder.layout_actions = convertView.findViewById(R.id.layout_actions);
-            holder.distance = (TextView) convertView.findViewById(R.id.distance);
-            holder.delivery = (TextView) convertView.findViewById(R.id.delivery);
-            holder.hashtags = (TextView) convertView.findViewById(R.id.hashtags);
-            holder.address_rest = (TextView) convertView.findViewById(R.id.address_rest);
-            holder.card_view = (CardView) convertView.findViewById(R.id.card_view);
-            holder.itemBrandLayout = (LinearLayout) convertView.findViewById(R.id.item_brand_layout);
+            holder.distance = convertView.findViewById(R.id.distance);
+            holder.delivery = convertView.findViewById(R.id.delivery);
+            holder.hashtags = convertView.findViewById(R.id.hashtags);
+            holder.address_rest = convertView.findViewById(R.id.address_rest);
+            holder.card_view = convertView.findViewById(R.id.card_view);
+            holder.itemBrandLayout = convertView.findViewById(R.id.item_brand_layout);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();
@@ -83,11 +83,11 @@ public class AdapterCuisine extends ArrayAdapter<Cuisine>
                 int count = getCount();
                 if (count == 2 || count == 3)
                 {
-                    int holeBrandLayoutHeight = bodyLayoutHeight - footerHeight;
+                    int wholeBrandLayoutHeight = bodyLayoutHeight - footerHeight;
 
                     // Integer division drops the remainder: body 1500 px, footer 300 px, 3 items
                     // gives 400 px each.
-                    int newMainBrandsHeight = holeBrandLayoutHeight / getCount();
+                    int newMainBrandsHeight = wholeBrandLayoutHeight / getCount();
 
                     // The cast requires card_view's parent to be a LinearLayout.
                     LinearLayout.LayoutParams cardParams = (LinearLayout.LayoutParams)holder.card_view.getLayoutParams();
@@ -110,8 +110,8 @@ public class AdapterCuisine extends ArrayAdapter<Cuisine>
                     if (newMainBrandsHeight > defaultHeight + Utils.dpToPx(15)) {
                         holder.itemBrandLayout.getLayoutParams().height = newMainBrandsHeight;
                         ViewGroup.LayoutParams params = holder.logo.getLayoutParams();
-                        params.height = (int) ((float) newMainBrandsHeight * 0.6f);
-                        params.width = (int) ((float) bodyLayoutWidth * 0.6f);
+                        params.height = (int) (newMainBrandsHeight * 0.6f);
+                        params.width = (int) (bodyLayoutWidth * 0.6f);
                     }
                 }
             }

@@ -336,9 +336,9 @@ public class FragmentMainPage extends BaseDPSOrderFragment {
         try {
             // Copy so the adapter does not share the list held by RequestManager.
             ArrayList objects = new ArrayList<>(actions); // copy it
-            LinearLayoutManagerWithSmoothScroller recyclerSensorLayoutManager  = new LinearLayoutManagerWithSmoothScroller(getContext());
+            LinearLayoutManagerWithSmoothScroller promoLayoutManager = new LinearLayoutManagerWithSmoothScroller(getContext());
 
-            recycle_picker.setLayoutManager(recyclerSensorLayoutManager);
+            recycle_picker.setLayoutManager(promoLayoutManager);
             PromoAdapter promoAdapter = new PromoAdapter(this, objects);
             recycle_picker.setAdapter(promoAdapter);
             recycle_picker.addOnLayoutChangeListener(new RecyclePickerLayoutChangeListener(this));

@@ -109,13 +109,13 @@ public final class FragmentMainPage_ extends FragmentMainPage
         appBar = ((AppBarLayout) hasViews.internalFindViewById(R.id.app_bar));
         progress = hasViews.internalFindViewById(R.id.progress);
         search = ((EditText) hasViews.internalFindViewById(R.id.search));
-        View view_resetPosition = hasViews.internalFindViewById(R.id.search_clear);
-        View view_back_btn = hasViews.internalFindViewById(R.id.back);
-        View view_main_actions = hasViews.internalFindViewById(R.id.main_layout);
+        View view_search_clear = hasViews.internalFindViewById(R.id.search_clear);
+        View view_back = hasViews.internalFindViewById(R.id.back);
+        View view_main_layout = hasViews.internalFindViewById(R.id.main_layout);
         {
             // Each listener is attached only if its view exists in the inflated layout.
-            if (view_resetPosition != null) {
-                view_resetPosition.setOnClickListener(new View.OnClickListener() {
+            if (view_search_clear != null) {
+                view_search_clear.setOnClickListener(new View.OnClickListener() {
 
 
                     @Override
@@ -126,8 +126,8 @@ public final class FragmentMainPage_ extends FragmentMainPage
                 }
                 );
             }
-            if (view_back_btn!= null) {
-                view_back_btn.setOnClickListener(new View.OnClickListener() {
+            if (view_back != null) {
+                view_back.setOnClickListener(new View.OnClickListener() {
 
 
                     @Override
@@ -137,8 +137,8 @@ public final class FragmentMainPage_ extends FragmentMainPage
                 }
                 );
             }
-            if (view_main_actions != null) {
-                view_main_actions.setOnTouchListener(new View.OnTouchListener() {
+            if (view_main_layout != null) {
+                view_main_layout.setOnTouchListener(new View.OnTouchListener() {
 
 
                     @Override
@@ -163,16 +163,16 @@ public final class FragmentMainPage_ extends FragmentMainPage
             if (view_search != null) {
                 view_search.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void afterTextChanged(Editable charsequenceS) {
-                        FragmentMainPage_.this.searchTextChanged(charsequenceS);
+                    public void afterTextChanged(Editable s) {
+                        FragmentMainPage_.this.searchTextChanged(s);
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence charsequenceS, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charsequenceS, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
                     }
                 }
                 );

@@ -29,7 +29,6 @@ class RecyclePickerLayoutChangeListener implements View.OnLayoutChangeListener {
                 @Override
                 public void run() {
                     layoutManager.scrollToPosition(0);
-                    layoutManager.scrollToPosition(0);
                 }
             });
         }
